@@ -11,8 +11,8 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 
+import kr.or.pelbelio.widget.WidgetHelper
 import kr.or.pelbelio.widget.WidgetProvider
-import widgetdata.WidgetState
 
 /**
  * React Native module exposing the widget's stored data to JS under the name returned by
@@ -28,7 +28,7 @@ class SharedPrefs(var context: ReactApplicationContext) : ReactContextBaseJavaMo
 
   @ReactMethod
   private fun pinWidget(promise: Promise) {
-    promise.resolve(WidgetState.requestPin(context))
+    promise.resolve(WidgetHelper.pinWidget(context))
   }
 
   @ReactMethod
@@ -40,7 +40,7 @@ class SharedPrefs(var context: ReactApplicationContext) : ReactContextBaseJavaMo
       Log.d(TAG, "fail to detect isWidgetPlaced(). current activity is null")
       promise.resolve(false)
     } else {
-      promise.resolve(WidgetState.isWidgetPlaced(activity))
+      promise.resolve(WidgetHelper.isWidgetPlaced(activity))
     }
   }
 

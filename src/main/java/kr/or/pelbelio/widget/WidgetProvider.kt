@@ -15,8 +15,6 @@ import androidx.work.WorkManager
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
-import widgetdata.WidgetState
-
 /**
  * Handles widget lifecycle events plus the gBus.* actions sent by widget buttons,
  * SharedPrefs.set() and WidgetUpdateWorker.
@@ -58,21 +56,21 @@ class WidgetProvider : AppWidgetProvider() {
     // prefs data is updated
     if ("gBus.prefs.updated" == intent.action) {
       // Rows are reset first so the size check below reflects the updated prefs.
-      WidgetState.resetRows(context, true)
+      WidgetHelper.loadSharedPrefs(context, true)
 
       // init widgets if no favor configured
-      if (WidgetState.rows.size == 0) {
+      if (WidgetHelper.favors.size == 0) {
         stopWidgetUpdates(context)
-        WidgetState.initWidgets(context)
+        WidgetHelper.setWidgetIdleView(context)
       } else {
         // A running worker keeps polling with the new rows. Otherwise only idle views are drawn,
         // and polling starts from the start button.
         if (isWorkerRunning(context)) {
           Log.d("Widget.Provider", "prefs updated while worker running")
-          WidgetState.startRows(context, null, true)
+          WidgetHelper.setActiveWidgetView(context, null, true)
         } else {
           Log.d("Widget.Provider", "prefs updated while worker NOT running")
-          WidgetState.initWidgets(context)
+          WidgetHelper.setWidgetIdleView(context)
         }
       }
     } else if ("gBus.stopButton" == intent.action) {
@@ -80,20 +78,20 @@ class WidgetProvider : AppWidgetProvider() {
     } else if ("gBus.startButton" == intent.action) {
       startWidgetUpdates(context)
     } else if ("gBus.rotateButton" == intent.action) {
-      WidgetState.setRotate(context, false)
+      WidgetHelper.setFavorRotate(context, false)
     } else if ("gBus.noRotateButton" == intent.action) {
-      WidgetState.setRotate(context, true)
+      WidgetHelper.setFavorRotate(context, true)
     } else if ("gBus.nextButton" == intent.action) {
       // Only sets a flag. The worker reads and clears it on its next tick in shouldRotateRows().
-      WidgetState.nextRequested.set(true)
+      WidgetHelper.forceNext.set(true)
     } else if ("gBus.workerCmd.init.idle" == intent.action) {
-      WidgetState.initWidgets(context)
+      WidgetHelper.setWidgetIdleView(context)
     } else if ("gBus.workerCmd.update.row.1" == intent.action) {
       // The favor index for this row is not an extra. The worker stored it in the DATA prefs under
       // this action name.
-      WidgetState.forwardRowCommand(context, "gBus.workerCmd.update.row.1", 1)
+      WidgetHelper.updateRowFromSharedPref(context, "gBus.workerCmd.update.row.1", 1)
     } else if ("gBus.workerCmd.update.row.2" == intent.action) {
-      WidgetState.forwardRowCommand(context, "gBus.workerCmd.update.row.2", 2)
+      WidgetHelper.updateRowFromSharedPref(context, "gBus.workerCmd.update.row.2", 2)
     }
 
     // super still dispatches the standard widget actions to onUpdate, onDeleted, onEnabled and
@@ -110,10 +108,10 @@ class WidgetProvider : AppWidgetProvider() {
     try {
       if (isWorkerRunning(context)) {
         Log.d("Widget.Provider", "onUpdate() called while worker running")
-        WidgetState.startRows(context, appWidgetIds, true)
+        WidgetHelper.setActiveWidgetView(context, appWidgetIds, true)
       } else {
         Log.d("Widget.Provider", "onUpdate() called while worker NOT running")
-        WidgetState.initWidgets(context, appWidgetIds)
+        WidgetHelper.setWidgetIdleView(context, appWidgetIds)
       }
     } catch (e: Exception) {
       Log.e("Widget.Provider", "fail to get work info list. ${e.message}")
@@ -148,11 +146,11 @@ class WidgetProvider : AppWidgetProvider() {
       .getAppWidgetIds(ComponentName(context, WidgetProvider::class.java))
     // With no placed widgets nothing is reset or enqueued.
     if (widgetIds.isNotEmpty()) {
-      WidgetState.resetRows(context)
-      WidgetState.startRows(context.applicationContext, widgetIds)
+      WidgetHelper.loadSharedPrefs(context)
+      WidgetHelper.setActiveWidgetView(context.applicationContext, widgetIds)
 
       // enqueue
-      if (WidgetState.rows.size > 0) {
+      if (WidgetHelper.favors.size > 0) {
         val wm = WorkManager.getInstance(context.applicationContext)
         // The fixed id lets isWorkerRunning() and stopWidgetUpdates() find this request. REPLACE
         // cancels any earlier run under the same unique name.
@@ -169,11 +167,11 @@ class WidgetProvider : AppWidgetProvider() {
           String.format(
             "widget update worker started. widgetIds=%s favors=%d, tickInterval=%d, rotateInterval=%d, refetchInterval=%d, refetchKeepMin=%d",
             widgetIds.contentToString(),
-            WidgetState.rows.size,
-            WidgetState.tickInterval.get(),
-            WidgetState.rotateInterval.get(),
-            WidgetState.refetchInterval.get(),
-            WidgetState.refetchKeepMin.get()
+            WidgetHelper.favors.size,
+            WidgetHelper.tickInterval.get(),
+            WidgetHelper.rotateInterval.get(),
+            WidgetHelper.refetchInterval.get(),
+            WidgetHelper.refetchKeepMin.get()
           )
         )
       }
@@ -186,7 +184,7 @@ class WidgetProvider : AppWidgetProvider() {
       .cancelWorkById(workUuid)
 
     // refresh widgets
-    WidgetState.initWidgets(context)
+    WidgetHelper.setWidgetIdleView(context)
   }
 
   companion object {

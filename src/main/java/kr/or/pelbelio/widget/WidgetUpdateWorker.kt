@@ -14,9 +14,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import retrofit2.Retrofit
-
-import widgetdata.BusApi
-import widgetdata.WidgetState
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Every tick it polls arrival info for the two favors on display. It ends when stopped or after
@@ -29,7 +27,7 @@ class WidgetUpdateWorker(appContext: Context, params: WorkerParameters) :
   private var startTime = 0L
   private var lastRotateTime = 0L
   /**
-   * Indices into WidgetState.rows for widget rows 1 and 2. -1 means empty, and both -1 forces a
+   * Indices into WidgetHelper.favors for widget rows 1 and 2. -1 means empty, and both -1 forces a
    * rotate on the first tick.
    */
   private var favorIndices = intArrayOf(-1, -1)
@@ -62,7 +60,7 @@ class WidgetUpdateWorker(appContext: Context, params: WorkerParameters) :
           break
         }
         refreshRows()
-        lock.wait(WidgetState.tickInterval.get().toLong())
+        lock.wait(WidgetHelper.tickInterval.get().toLong())
       }
     }
     Log.d("Widget.UpdateWorker", "worker doWork() done.")
@@ -73,48 +71,48 @@ class WidgetUpdateWorker(appContext: Context, params: WorkerParameters) :
     if (shouldRotateRows()) {
       Log.d("Widget.UpdateWorker", "rotate rows")
       favorIndices = pickFavorIndices()
-      if (WidgetState.isValidRow(favorIndices[0])) {
+      if (WidgetHelper.isValidFavorIndex(favorIndices[0])) {
         fetchRow(favorIndices[0], 1)
       }
-      if (WidgetState.isValidRow(favorIndices[1])) {
+      if (WidgetHelper.isValidFavorIndex(favorIndices[1])) {
         fetchRow(favorIndices[1], 2)
       }
       return
     }
-    if (WidgetState.isValidRow(favorIndices[0])) {
-      val lastFetchTime = WidgetState.rows[favorIndices[0]]!!.lastFetchTime
+    if (WidgetHelper.isValidFavorIndex(favorIndices[0])) {
+      val lastFetchTime = WidgetHelper.favors[favorIndices[0]]!!.lastRefreshTime
       // Nanoseconds / 1e6 gives ms, so 30_000_000_000 ns is 30000 ms. A lastFetchTime of 0 means
       // never fetched.
-      if (lastFetchTime == 0L || (System.nanoTime() - lastFetchTime) / 1e6 >= WidgetState.refetchInterval.get()) {
+      if (lastFetchTime == 0L || (System.nanoTime() - lastFetchTime) / 1e6 >= WidgetHelper.refetchInterval.get()) {
         fetchRow(favorIndices[0], 1)
       }
     }
-    if (WidgetState.isValidRow(favorIndices[1])) {
-      val lastFetchTime = WidgetState.rows[favorIndices[1]]!!.lastFetchTime
-      if (lastFetchTime == 0L || (System.nanoTime() - lastFetchTime) / 1e6 >= WidgetState.refetchInterval.get()) {
+    if (WidgetHelper.isValidFavorIndex(favorIndices[1])) {
+      val lastFetchTime = WidgetHelper.favors[favorIndices[1]]!!.lastRefreshTime
+      if (lastFetchTime == 0L || (System.nanoTime() - lastFetchTime) / 1e6 >= WidgetHelper.refetchInterval.get()) {
         fetchRow(favorIndices[1], 2)
       }
     }
   }
 
   private fun pickFavorIndices(): IntArray {
-    if (WidgetState.rows.isEmpty()) {
+    if (WidgetHelper.favors.isEmpty()) {
       return intArrayOf(-1, -1)
     }
-    if (WidgetState.rows.size == 1) {
+    if (WidgetHelper.favors.size == 1) {
       return intArrayOf(0, -1)
     }
-    if (WidgetState.rows.size == 2) {
+    if (WidgetHelper.favors.size == 2) {
       return intArrayOf(0, 1)
     }
     // Only index 0 advances, and index 1 is the row after it. With 5 rows, [3,4] gives [4,0] and
     // [4,0] gives [0,1].
-    val nextIndex1 = if (favorIndices[0] < WidgetState.rows.size - 1) {
+    val nextIndex1 = if (favorIndices[0] < WidgetHelper.favors.size - 1) {
       favorIndices[0] + 1
     } else {
       0
     }
-    val nextIndex2 = if (nextIndex1 < WidgetState.rows.size - 1) {
+    val nextIndex2 = if (nextIndex1 < WidgetHelper.favors.size - 1) {
       nextIndex1 + 1
     } else {
       0
@@ -123,53 +121,53 @@ class WidgetUpdateWorker(appContext: Context, params: WorkerParameters) :
   }
 
   private val isRefreshTimedOut: Boolean
-    get() = (System.nanoTime() - startTime) / 1e9 >= (WidgetState.refetchKeepMin.get() * 60)
+    get() = (System.nanoTime() - startTime) / 1e9 >= (WidgetHelper.refetchKeepMin.get() * 60)
 
   /**
    * fetch arrival info of the favor row from the gbis api.
    */
   private fun fetchRow(favorIndex: Int, rowNum: Int) {
-    if (!WidgetState.isValidRow(favorIndex)) return
-    val row = WidgetState.rows[favorIndex]!!
+    if (!WidgetHelper.isValidFavorIndex(favorIndex)) return
+    val row = WidgetHelper.favors[favorIndex]!!
 
     // inform widget row to update
     broadcastRowCommand(favorIndex, rowNum)
 
     // check if refetch required
-    val elapsed = (System.nanoTime() - row.lastFetchTime) / 1e6
-    // The request is skipped only for a recent fetch that has route text and a nonzero arrivalMin.
+    val elapsed = (System.nanoTime() - row.lastRefreshTime) / 1e6
+    // The request is skipped only for a recent fetch that has a route name and a nonzero predictTime.
     // A 0 marks missing or failed data and forces a new request.
-    if (row.lastFetchTime != 0L &&
-      elapsed < WidgetState.refetchInterval.get() &&
-      row.routeText.isNotEmpty() &&
-      row.arrivalMin != 0
+    if (row.lastRefreshTime != 0L &&
+      elapsed < WidgetHelper.refetchInterval.get() &&
+      row.routeName.isNotEmpty() &&
+      row.predictTime != 0
     ) {
       return
     }
     // Stamped before the request, so ticks during a slow call don't start another one for this
     // row.
-    row.lastFetchTime = System.nanoTime()
+    row.lastRefreshTime = System.nanoTime()
 
     // api client
     val retrofit = Retrofit.Builder()
-      .baseUrl("https://api.gbis.go.kr/")
-      .addConverterFactory(v5.a_2.f())
+      .baseUrl(baseUrl)
+      .addConverterFactory(GsonConverterFactory.create())
       .build()
     val gbisApi = retrofit.create(
-      BusApi::class.java
+      WidgetBusArrivalApi::class.java
     )
     val call = checkNotNull(
-      gbisApi.getArrival(
+      gbisApi.getStationRouteArrivals(
         row.stationId,
-        row.routeId,
-        row.regionCode
+        row.staOrder,
+        row.routeId
       )
     )
     // Retrofit runs these callbacks on the Android main thread, not the worker thread.
-    call.enqueue(object : Callback<ArrivalResponse> {
+    call.enqueue(object : Callback<WidgetBusArrivalDTO?> {
       override fun onResponse(
-        call: Call<ArrivalResponse>,
-        response: Response<ArrivalResponse>
+        call: Call<WidgetBusArrivalDTO?>,
+        response: Response<WidgetBusArrivalDTO?>
       ) {
         // prevent if job canceled before http request completes
         if (isStopped) {
@@ -177,7 +175,7 @@ class WidgetUpdateWorker(appContext: Context, params: WorkerParameters) :
         }
 
         if (response.isSuccessful) {
-          val item = response.body()?.item
+          val item = response.body()?.busArrival
           if (item != null) {
             // send command for row view update
             Log.d(
@@ -200,7 +198,7 @@ class WidgetUpdateWorker(appContext: Context, params: WorkerParameters) :
       }
 
       override fun onFailure(
-        call: Call<ArrivalResponse>,
+        call: Call<WidgetBusArrivalDTO?>,
         t: Throwable
       ) {
         // prevent if job canceled before http request completes
@@ -213,11 +211,11 @@ class WidgetUpdateWorker(appContext: Context, params: WorkerParameters) :
 
   private fun shouldRotateRows(): Boolean {
     // forced by click event
-    if (WidgetState.nextRequested.get()) {
+    if (WidgetHelper.forceNext.get()) {
       // The flag is cleared and the timer reset even when 2 or fewer rows leave nothing to rotate.
-      WidgetState.nextRequested.set(false)
+      WidgetHelper.forceNext.set(false)
       lastRotateTime = System.nanoTime()
-      return WidgetState.rows.size > 2
+      return WidgetHelper.favors.size > 2
     }
 
     // no rows yet
@@ -227,8 +225,8 @@ class WidgetUpdateWorker(appContext: Context, params: WorkerParameters) :
     }
 
     // time to rotate
-    if (WidgetState.rotateEnabled.get() && WidgetState.rows.size > 2) {
-      if ((System.nanoTime() - lastRotateTime) / 1e6 >= WidgetState.rotateInterval.get()) {
+    if (WidgetHelper.rotateFavor.get() && WidgetHelper.favors.size > 2) {
+      if ((System.nanoTime() - lastRotateTime) / 1e6 >= WidgetHelper.rotateInterval.get()) {
         lastRotateTime = System.nanoTime()
         return true
       }
@@ -256,29 +254,32 @@ class WidgetUpdateWorker(appContext: Context, params: WorkerParameters) :
     applicationContext.sendBroadcast(intent)
   }
 
-  private fun applyArrival(favorIndex: Int, rowNum: Int, item: ArrivalResponse.Item?) {
+  private fun applyArrival(favorIndex: Int, rowNum: Int, item: WidgetBusArrivalDTO.BusArrivalItem?) {
     if (item != null) {
       // Rows may have been reset since the request started, so the index is checked again.
-      if (!WidgetState.isValidRow(favorIndex)) return
-      WidgetState.rows[favorIndex]!!.routeText = item.routeText
-      WidgetState.rows[favorIndex]!!.arrivalMin = item.arrivalMin
+      if (!WidgetHelper.isValidFavorIndex(favorIndex)) return
+      WidgetHelper.favors[favorIndex]!!.routeName = item.provedRouteName()
+      WidgetHelper.favors[favorIndex]!!.predictTime = item.provedPredictTime1()
       broadcastRowCommand(favorIndex, rowNum)
     } else {
-      if (!WidgetState.isValidRow(favorIndex)) return
+      if (!WidgetHelper.isValidFavorIndex(favorIndex)) return
       // 0 marks the failure, so the next fetchRow() for this row requests again.
-      WidgetState.rows[favorIndex]!!.arrivalMin = 0
+      WidgetHelper.favors[favorIndex]!!.predictTime = 0
       broadcastRowCommand(favorIndex, rowNum)
       Log.d(
         "Widget.UpdateWorker", String.format(
           "bus arrival fetch failed. row=%d, favorIndex=%d, station=%s, route=%s",
           rowNum,
           favorIndex,
-          WidgetState.rows[favorIndex]!!.stationName,
-          WidgetState.rows[favorIndex]!!.routeText
+          WidgetHelper.favors[favorIndex]!!.stationName,
+          WidgetHelper.favors[favorIndex]!!.routeName
         )
       )
     }
   }
 
-  companion object
+  companion object {
+    /** The bus-arrival web service; tests and the example point it at a local stand-in. */
+    var baseUrl = "https://api.gbis.go.kr/"
+  }
 }
