@@ -2,18 +2,15 @@ package kr.or.pelbelio
 
 import android.app.Activity
 
-import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 
 import java.io.File
-import java.lang.reflect.Proxy
 
 import kr.or.pelbelio.Launcher.row
 import kr.or.pelbelio.Launcher.shows
 import kr.or.pelbelio.Launcher.tap
 import kr.or.pelbelio.Launcher.text
 import kr.or.pelbelio.Launcher.waitUntil
-import kr.or.pelbelio.sharedPrefs.SharedPrefs
 import kr.or.pelbelio.sharedPrefs.SharedPrefsPackage
 import kr.or.pelbelio.widget.WidgetUpdateWorker
 import kr.or.pelbelio.stubs.BusArrivalServer
@@ -39,17 +36,6 @@ class WidgetExample {
   /** Every row shown has its station, and its route and minutes once the stand-in answered. */
   private fun filled(rows: String) = rows.split(" | ").none { it.startsWith(" ") || it.contains("...") }
 
-  /** Calls a @ReactMethod that answers through a promise, as the bridge does. */
-  private fun ask(module: SharedPrefs, name: String): Any? {
-    var answer: Any? = null
-    val promise = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(Promise::class.java)) { _, m, a ->
-      answer = if (m.name == "resolve") a[0] else "rejected"
-      null
-    }
-    module.javaClass.getDeclaredMethod(name, Promise::class.java).apply { isAccessible = true }.invoke(module, promise)
-    return answer
-  }
-
   @Test
   fun run() {
     val favors = File(System.getProperty("favors") ?: "stubs/favors.json").readText()
@@ -62,12 +48,12 @@ class WidgetExample {
 
     val reactContext = ReactApplicationContext(Launcher.app)
     reactContext.onHostResume(Robolectric.buildActivity(Activity::class.java).setup().get())
-    val module = SharedPrefsPackage().createNativeModules(reactContext).single() as SharedPrefs
-    module.set(favors)
+    val module = SharedPrefsPackage().createNativeModules(reactContext).single()
+    Bridge.call(module, "set", favors)
     Launcher.idle()
     println("SharedPrefs.set(favors) done, the widget shows: ${idleText(widget)}")
-    println("SharedPrefs.isWidgetPlaced: ${ask(module, "isWidgetPlaced")}")
-    println("SharedPrefs.pinWidget: ${ask(module, "pinWidget")}")
+    println("SharedPrefs.isWidgetPlaced: ${Bridge.call(module, "isWidgetPlaced")}")
+    println("SharedPrefs.pinWidget: ${Bridge.call(module, "pinWidget")}")
 
     tap(widget, R.id.imgStart)
     if (!shows(widget, R.id.activeContainer)) {

@@ -6,12 +6,9 @@ import android.content.Context
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
-import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
-import com.facebook.react.bridge.ReactMethod
 
-import java.lang.reflect.Proxy
-
+import kr.or.pelbelio.Bridge
 import kr.or.pelbelio.Launcher
 import kr.or.pelbelio.Launcher.app
 import kr.or.pelbelio.R
@@ -45,21 +42,7 @@ class SharedPrefsTest {
 
   private fun withActivity() = reactContext.onHostResume(Robolectric.buildActivity(Activity::class.java).setup().get())
 
-  /** Calls a @ReactMethod as the bridge does, by reflection; a promise's answer is returned. */
-  private fun call(name: String, vararg args: Any?): Any? {
-    val method = module.javaClass.declaredMethods.single { it.name == name && it.isAnnotationPresent(ReactMethod::class.java) }
-    method.isAccessible = true
-    if (method.parameterTypes.lastOrNull() != Promise::class.java) {
-      return method.invoke(module, *args)
-    }
-    var answer: Any? = "no answer"
-    val promise = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(Promise::class.java)) { _, m, a ->
-      answer = if (m.name == "resolve") a[0] else "rejected"
-      null
-    }
-    method.invoke(module, *args, promise)
-    return answer
-  }
+  private fun call(name: String, vararg args: Any?) = Bridge.call(module, name, *args)
 
   private fun stored() = app.getSharedPreferences("DATA", Context.MODE_PRIVATE).getString("widgetFavors", null)
 
