@@ -37,12 +37,13 @@ object Launcher {
 
   fun shows(widgetId: Int, viewId: Int): Boolean = view<View>(widgetId, viewId).visibility == View.VISIBLE
 
+  private val rowViews = listOf(
+    listOf(R.id.txtStation1, R.id.txtRouteNum1, R.id.txtPredict1),
+    listOf(R.id.txtStation2, R.id.txtRouteNum2, R.id.txtPredict2)
+  )
+
   /** A row as the widget shows it: station, route name and minutes. */
-  fun row(widgetId: Int, rowNo: Int): List<String> = if (rowNo == 1) {
-    listOf(text(widgetId, R.id.txtStation1), text(widgetId, R.id.txtRouteNum1), text(widgetId, R.id.txtPredict1))
-  } else {
-    listOf(text(widgetId, R.id.txtStation2), text(widgetId, R.id.txtRouteNum2), text(widgetId, R.id.txtPredict2))
-  }
+  fun row(widgetId: Int, rowNo: Int): List<String> = rowViews[rowNo - 1].map { text(widgetId, it) }
 
   /** Taps a view; its click PendingIntent goes out as the launcher would send it. */
   fun tap(widgetId: Int, viewId: Int) {

@@ -30,11 +30,13 @@ class WidgetExample {
 
   private fun idleText(widget: Int) = text(widget, R.id.txtInactive)
 
-  private fun rows(widget: Int) = (1..2).filter { it == 1 || shows(widget, R.id.busRow2) }
-    .joinToString(" | ") { row(widget, it).joinToString(" ") }
+  /** The rows shown, each as station, route name and minutes. */
+  private fun rows(widget: Int) = (1..2).filter { it == 1 || shows(widget, R.id.busRow2) }.map { row(widget, it) }
 
   /** Every row shown has its station, and its route and minutes once the stand-in answered. */
-  private fun filled(rows: String) = rows.split(" | ").none { it.startsWith(" ") || it.contains("...") }
+  private fun filled(rows: List<List<String>>) = rows.none { it[0].isEmpty() || "..." in it }
+
+  private fun describe(rows: List<List<String>>) = rows.joinToString(" | ") { it.joinToString(" ") }
 
   @Test
   fun run() {
@@ -62,13 +64,13 @@ class WidgetExample {
       return
     }
     waitUntil(15000) { filled(rows(widget)) }
-    println("start pressed, rows: ${rows(widget)}")
+    println("start pressed, rows: ${describe(rows(widget))}")
 
     if (shows(widget, R.id.imgNext)) {
       val before = rows(widget)
       tap(widget, R.id.imgNext)
       waitUntil(15000) { rows(widget) != before && filled(rows(widget)) }
-      println("next pressed, rows: ${rows(widget)}")
+      println("next pressed, rows: ${describe(rows(widget))}")
 
       tap(widget, R.id.imgRotate)
       val icon = if (shows(widget, R.id.imgNoRotate)) "no-rotate (fixed)" else "rotate"
