@@ -210,14 +210,15 @@ object WidgetHelper {
 		// Row 2 needs a second favor. Rotate and next appear only when there are more than two
 		// favors to cycle through.
 		activityViews.setViewVisibility(R.id.busRow2, if (favors.size > 1) View.VISIBLE else View.GONE)
-		activityViews.setViewVisibility(R.id.imgRotate, if (favors.size > 2) View.VISIBLE else View.GONE)
-		activityViews.setViewVisibility(R.id.imgNoRotate, View.GONE)
+		activityViews.setViewVisibility(R.id.imgRotate, if (favors.size > 2 && rotateFavor.get()) View.VISIBLE else View.GONE)
+		activityViews.setViewVisibility(R.id.imgNoRotate, if (favors.size > 2 && !rotateFavor.get()) View.VISIBLE else View.GONE)
 		activityViews.setViewVisibility(R.id.imgNext, if (favors.size > 2) View.VISIBLE else View.GONE)
-		if (updateRows == true) {
-			WidgetHelper.updateRowFromSharedPref(context, workerCmd_updateRow1, 1, false)
-			WidgetHelper.updateRowFromSharedPref(context, workerCmd_updateRow2, 2, false)
-		}
 		AppWidgetManager.getInstance(context).updateAppWidget(wIds, activityViews)
+		// The rows go onto the active view drawn above, as partial updates.
+		if (updateRows == true) {
+			WidgetHelper.updateRowFromSharedPref(context, workerCmd_updateRow1, 1)
+			WidgetHelper.updateRowFromSharedPref(context, workerCmd_updateRow2, 2)
+		}
 	}
 
 	@JvmStatic

@@ -189,9 +189,9 @@ class WidgetProvider : AppWidgetProvider() {
 
   companion object {
     /**
-     * A new id is made in each process, so lookups and cancels only match requests built since
-     * this process started.
+     * Made from the unique work name, so it is the same in each process and lookups and cancels
+     * still find work that an earlier process started.
      */
-    private val workUuid = UUID.randomUUID()
+    private val workUuid = UUID.nameUUIDFromBytes("WIDGET_UPDATE_WORKER_NAME".toByteArray())
   }
 }

@@ -218,8 +218,9 @@ class WidgetUpdateWorker(appContext: Context, params: WorkerParameters) :
       return WidgetHelper.favors.size > 2
     }
 
-    // no rows yet
-    if (favorIndices[0] < 0 && favorIndices[1] < 0) {
+    // no rows yet, or a row points past favors that the app has since shortened
+    if (!WidgetHelper.isValidFavorIndex(favorIndices[0]) ||
+      (WidgetHelper.favors.size > 1 && !WidgetHelper.isValidFavorIndex(favorIndices[1]))) {
       lastRotateTime = System.nanoTime()
       return true
     }

@@ -145,13 +145,21 @@ class WidgetProviderTest {
   @Test
   fun prefsUpdatedRedrawsStopsOrIdles() {
     val widget = Launcher.place()
-    store(favor("A"), favor("B"))
+    // Slow ticks, so that the worker doesn't redraw the rows while the broadcast is handled.
+    val slow = """{"tickInterval": 2500, "refetchInterval": 7000, "rotateInterval": 15000, "refetchKeepMin": 3}"""
+    store(favor("A"), favor("B"), setting = slow)
     start(widget)
     assertTrue(waitUntil(5000) { stations(widget) == listOf("A", "B") })
 
-    store(favor("D"), favor("E"))
+    store(favor("D"), favor("E"), favor("F"), setting = slow)
     Launcher.broadcast(WidgetHelper.prefsUpdated)
-    assertTrue("worker running: new rows", waitUntil(5000) { stations(widget) == listOf("D", "E") })
+    assertEquals("worker running: new rows at once", listOf("D", "E"), stations(widget))
+
+    tap(widget, R.id.imgNext)
+    assertTrue(waitUntil(5000) { stations(widget) == listOf("E", "F") })
+    store(favor("G"), favor("H"), setting = slow)
+    Launcher.broadcast(WidgetHelper.prefsUpdated)
+    assertTrue("rows past the shorter list are picked again", waitUntil(5000) { stations(widget) == listOf("G", "H") })
 
     store()
     Launcher.broadcast(WidgetHelper.prefsUpdated)
