@@ -1,7 +1,5 @@
 package kr.or.pelbelio.widget
 
-import android.appwidget.AppWidgetManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.util.Log
@@ -44,13 +42,6 @@ class WidgetUpdateWorker(appContext: Context, params: WorkerParameters) :
           break
         }
         if (isRefreshTimedOut) {
-          val widgetIds = AppWidgetManager.getInstance(applicationContext)
-            .getAppWidgetIds(
-              ComponentName(
-                applicationContext,
-                WidgetProvider::class.java
-              )
-            )
           // Tells the provider to draw idle widgets before the worker ends.
           broadcastCommand("gBus.workerCmd.init.idle", 1)
           Log.d(
@@ -80,7 +71,7 @@ class WidgetUpdateWorker(appContext: Context, params: WorkerParameters) :
       return
     }
     if (WidgetHelper.isValidFavorIndex(favorIndices[0])) {
-      val lastFetchTime = WidgetHelper.favors[favorIndices[0]]!!.lastRefreshTime
+      val lastFetchTime = WidgetHelper.favors[favorIndices[0]].lastRefreshTime
       // Nanoseconds / 1e6 gives ms, so 30_000_000_000 ns is 30000 ms. A lastFetchTime of 0 means
       // never fetched.
       if (lastFetchTime == 0L || (System.nanoTime() - lastFetchTime) / 1e6 >= WidgetHelper.refetchInterval.get()) {
@@ -88,7 +79,7 @@ class WidgetUpdateWorker(appContext: Context, params: WorkerParameters) :
       }
     }
     if (WidgetHelper.isValidFavorIndex(favorIndices[1])) {
-      val lastFetchTime = WidgetHelper.favors[favorIndices[1]]!!.lastRefreshTime
+      val lastFetchTime = WidgetHelper.favors[favorIndices[1]].lastRefreshTime
       if (lastFetchTime == 0L || (System.nanoTime() - lastFetchTime) / 1e6 >= WidgetHelper.refetchInterval.get()) {
         fetchRow(favorIndices[1], 2)
       }
@@ -128,7 +119,7 @@ class WidgetUpdateWorker(appContext: Context, params: WorkerParameters) :
    */
   private fun fetchRow(favorIndex: Int, rowNum: Int) {
     if (!WidgetHelper.isValidFavorIndex(favorIndex)) return
-    val row = WidgetHelper.favors[favorIndex]!!
+    val row = WidgetHelper.favors[favorIndex]
 
     // inform widget row to update
     broadcastRowCommand(favorIndex, rowNum)
@@ -259,21 +250,21 @@ class WidgetUpdateWorker(appContext: Context, params: WorkerParameters) :
     if (item != null) {
       // Rows may have been reset since the request started, so the index is checked again.
       if (!WidgetHelper.isValidFavorIndex(favorIndex)) return
-      WidgetHelper.favors[favorIndex]!!.routeName = item.provedRouteName()
-      WidgetHelper.favors[favorIndex]!!.predictTime = item.provedPredictTime1()
+      WidgetHelper.favors[favorIndex].routeName = item.provedRouteName()
+      WidgetHelper.favors[favorIndex].predictTime = item.provedPredictTime1()
       broadcastRowCommand(favorIndex, rowNum)
     } else {
       if (!WidgetHelper.isValidFavorIndex(favorIndex)) return
       // 0 marks the failure, so the next fetchRow() for this row requests again.
-      WidgetHelper.favors[favorIndex]!!.predictTime = 0
+      WidgetHelper.favors[favorIndex].predictTime = 0
       broadcastRowCommand(favorIndex, rowNum)
       Log.d(
         "Widget.UpdateWorker", String.format(
           "bus arrival fetch failed. row=%d, favorIndex=%d, station=%s, route=%s",
           rowNum,
           favorIndex,
-          WidgetHelper.favors[favorIndex]!!.stationName,
-          WidgetHelper.favors[favorIndex]!!.routeName
+          WidgetHelper.favors[favorIndex].stationName,
+          WidgetHelper.favors[favorIndex].routeName
         )
       )
     }
