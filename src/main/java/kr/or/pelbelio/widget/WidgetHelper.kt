@@ -13,7 +13,6 @@ import android.view.View
 import android.widget.RemoteViews
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.jvm.JvmStatic
 import kotlin.math.max
 import kotlin.math.min
 import kr.or.pelbelio.MainActivity
@@ -188,7 +187,7 @@ object WidgetHelper {
 		if (wIds.isEmpty()) { return }
 
 		loadSharedPrefs(context)
-		val activityViews = this.getWidgetIdleViews(context)
+		val activityViews = getWidgetIdleViews(context)
 		val wMsg = if (favors.isNotEmpty()) R.string.wg_msg_refresh_inactive else R.string.wg_msg_no_routes
 		activityViews.setTextViewText(R.id.txtInactive, context.resources.getString(wMsg))
 		AppWidgetManager.getInstance(context).updateAppWidget(wIds, activityViews)
@@ -216,8 +215,8 @@ object WidgetHelper {
 		AppWidgetManager.getInstance(context).updateAppWidget(wIds, activityViews)
 		// The rows go onto the active view drawn above, as partial updates.
 		if (updateRows == true) {
-			WidgetHelper.updateRowFromSharedPref(context, workerCmd_updateRow1, 1)
-			WidgetHelper.updateRowFromSharedPref(context, workerCmd_updateRow2, 2)
+			updateRowFromSharedPref(context, workerCmd_updateRow1, 1)
+			updateRowFromSharedPref(context, workerCmd_updateRow2, 2)
 		}
 	}
 
@@ -230,7 +229,7 @@ object WidgetHelper {
 				val favIndex = stringObj.toIntOrNull()
 				// The stored value is a favor index as text; unparsable or out-of-range values are
 				// ignored.
-				if (WidgetHelper.isValidFavorIndex(favIndex)) {
+				if (isValidFavorIndex(favIndex)) {
 					updateBusArrival(context, favors[favIndex!!], rowNo, performPartialUpdate)
 				}
 			}
