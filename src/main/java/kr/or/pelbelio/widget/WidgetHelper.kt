@@ -187,10 +187,10 @@ object WidgetHelper {
 		if (wIds.isEmpty()) { return }
 
 		loadSharedPrefs(context)
-		val activityViews = getWidgetIdleViews(context)
+		val idleViews = getWidgetIdleViews(context)
 		val wMsg = if (favors.isNotEmpty()) R.string.wg_msg_refresh_inactive else R.string.wg_msg_no_routes
-		activityViews.setTextViewText(R.id.txtInactive, context.resources.getString(wMsg))
-		AppWidgetManager.getInstance(context).updateAppWidget(wIds, activityViews)
+		idleViews.setTextViewText(R.id.txtInactive, context.resources.getString(wMsg))
+		AppWidgetManager.getInstance(context).updateAppWidget(wIds, idleViews)
 	}
 
 	@JvmStatic
@@ -204,15 +204,15 @@ object WidgetHelper {
 		}
 
 		val wIds = widgetIds ?: getWidgetIds(context)
-		val activityViews = getWidgetActiveViews(context)
-		activityViews.setViewVisibility(R.id.busRow1, View.VISIBLE)
+		val activeViews = getWidgetActiveViews(context)
+		activeViews.setViewVisibility(R.id.busRow1, View.VISIBLE)
 		// Row 2 needs a second favor. Rotate and next appear only when there are more than two
 		// favors to cycle through.
-		activityViews.setViewVisibility(R.id.busRow2, if (favors.size > 1) View.VISIBLE else View.GONE)
-		activityViews.setViewVisibility(R.id.imgRotate, if (favors.size > 2 && rotateFavor.get()) View.VISIBLE else View.GONE)
-		activityViews.setViewVisibility(R.id.imgNoRotate, if (favors.size > 2 && !rotateFavor.get()) View.VISIBLE else View.GONE)
-		activityViews.setViewVisibility(R.id.imgNext, if (favors.size > 2) View.VISIBLE else View.GONE)
-		AppWidgetManager.getInstance(context).updateAppWidget(wIds, activityViews)
+		activeViews.setViewVisibility(R.id.busRow2, if (favors.size > 1) View.VISIBLE else View.GONE)
+		activeViews.setViewVisibility(R.id.imgRotate, if (favors.size > 2 && rotateFavor.get()) View.VISIBLE else View.GONE)
+		activeViews.setViewVisibility(R.id.imgNoRotate, if (favors.size > 2 && !rotateFavor.get()) View.VISIBLE else View.GONE)
+		activeViews.setViewVisibility(R.id.imgNext, if (favors.size > 2) View.VISIBLE else View.GONE)
+		AppWidgetManager.getInstance(context).updateAppWidget(wIds, activeViews)
 		// The rows go onto the active view drawn above, as partial updates.
 		if (updateRows == true) {
 			updateRowFromSharedPref(context, workerCmd_updateRow1, 1)
@@ -265,11 +265,11 @@ object WidgetHelper {
 	@JvmStatic
 	fun setFavorRotate(context: Context, rotateEnabled: Boolean) {
 		rotateFavor.set(rotateEnabled)
-		val activityViews = RemoteViews(context.packageName, R.layout.widget)
+		val rotateViews = RemoteViews(context.packageName, R.layout.widget)
 		// Exactly one of the two rotate icons is visible at a time.
-		activityViews.setViewVisibility(R.id.imgRotate, if (rotateEnabled) View.VISIBLE else View.GONE)
-		activityViews.setViewVisibility(R.id.imgNoRotate, if (rotateEnabled) View.GONE else View.VISIBLE)
-		AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(getWidgetIds(context), activityViews)
+		rotateViews.setViewVisibility(R.id.imgRotate, if (rotateEnabled) View.VISIBLE else View.GONE)
+		rotateViews.setViewVisibility(R.id.imgNoRotate, if (rotateEnabled) View.GONE else View.VISIBLE)
+		AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(getWidgetIds(context), rotateViews)
 	}
 
 	@JvmStatic
